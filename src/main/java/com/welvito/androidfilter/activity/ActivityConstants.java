@@ -1,0 +1,7 @@
+package com.welvito.androidfilter.activity;
+
+/**
+ * Final class with no members, so it cannot be subclassed.
+ */
+public final class ActivityConstants {
+}
