@@ -18,7 +18,6 @@ import app.dns.TelemetryBlocking
 import app.dns.TrackerBlocking
 import app.dns.Uncensored
 import app.dns.YoutubeRestriction
-import app.shared.ExtendedServerInfo
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -66,7 +65,7 @@ fun TlsServers.Companion.loadKnownTLSServers(
 
 		addServer(2, ServerConfiguration(
 				"CleanBrowsing Security Filter",
-				ExtendedServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
+				ServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
 				listOf(
 						ServerEntry(address = TLSUpstreamAddress("security-filter-dns.cleanbrowsing.org", 853, setOf("185.228.168.9", "185.228.169.9", "2a0d:2a00:1::2", "2a0d:2a00:2::2")), connectionFactories = listOf(TlsConnectionFactory), preferredConnectionFactory = TlsConnectionFactory, isCustom = false)
 				),
@@ -75,7 +74,7 @@ fun TlsServers.Companion.loadKnownTLSServers(
 
 		addServer(3, ServerConfiguration(
 				"CleanBrowsing Family Filter",
-				ExtendedServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
+				ServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
 				listOf(
 						ServerEntry(address = TLSUpstreamAddress("family-filter-dns.cleanbrowsing.org", 853, setOf("185.228.168.168", "185.228.169.168", "2a0d:2a00:1::", "2a0d:2a00:2::")), connectionFactories = listOf(TlsConnectionFactory), preferredConnectionFactory = TlsConnectionFactory, isCustom = false)
 				),
@@ -84,7 +83,7 @@ fun TlsServers.Companion.loadKnownTLSServers(
 
 		addServer(4, ServerConfiguration(
 				"CleanBrowsing Adult Filter",
-				ExtendedServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
+				ServerInfo(certain, certain, certainNo, certain, privacyPolicyUrl = "https://cleanbrowsing.org/privacy"),
 				listOf(
 						ServerEntry(address = TLSUpstreamAddress("adult-filter-dns.cleanbrowsing.org", 853, setOf("185.228.168.10", "185.228.169.11", "2a0d:2a00:1::1", "2a0d:2a00:2::1")), connectionFactories = listOf(TlsConnectionFactory), preferredConnectionFactory = TlsConnectionFactory, isCustom = false)
 				),

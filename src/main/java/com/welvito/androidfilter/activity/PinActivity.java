@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.welvito.androidfilter.ResourceIds;
+import com.welvito.androidfilter.R;
 import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
@@ -71,7 +71,7 @@ public class PinActivity extends AppCompatActivity {
      * circles 48 px, no padding gives free 312, share 52, so 26 px per side.
      */
     private void createCircles(int containerWidth) {
-        GridLayout layout = findViewById(ResourceIds.id.pin_image_wrap);
+        GridLayout layout = findViewById(R.id.pin_image_wrap);
         int imageWidth = (int) dpToPixel(16);
 
         int totalSpaceNeeded = circles.length * imageWidth;
@@ -88,7 +88,7 @@ public class PinActivity extends AppCompatActivity {
             params.rightMargin = marginSize / 2;
 
             image.setLayoutParams(params);
-            image.setImageResource(ResourceIds.drawable.circle_empty);
+            image.setImageResource(R.drawable.circle_empty);
             circles[i] = image;
             layout.addView(image);
         }
@@ -119,10 +119,10 @@ public class PinActivity extends AppCompatActivity {
         }
         for (int i = 0; i < circles.length && !isFinishing(); i++) {
             if (pinInput.length() >= i + 1) {
-                circles[i].setImageResource(ResourceIds.drawable.circle_filled);
+                circles[i].setImageResource(R.drawable.circle_filled);
             }
             else {
-                circles[i].setImageResource(ResourceIds.drawable.circle_empty);
+                circles[i].setImageResource(R.drawable.circle_empty);
             }
         }
     }
@@ -137,19 +137,19 @@ public class PinActivity extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-        setContentView(ResourceIds.layout.dialog_pin);
+        setContentView(R.layout.dialog_pin);
 
         Intent parent = getIntent();
         // Callers must pass a PinType under "type"; it selects the label text.
         PinType type = (PinType) parent.getSerializableExtra("type");
-        TextView label = findViewById(ResourceIds.id.pin_label);
+        TextView label = findViewById(R.id.pin_label);
         label.setText(type.textToShow);
 
         pins = Util.getCurrentPins(Preferences.getSiteID(this));
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        pinInput = findViewById(ResourceIds.id.pin_dialog_pin);
+        pinInput = findViewById(R.id.pin_dialog_pin);
 
-        findViewById(ResourceIds.id.pin_dialog_cancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pin_dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -206,7 +206,7 @@ public class PinActivity extends AppCompatActivity {
                 }
         });
 
-        circleContainer = findViewById(ResourceIds.id.pin_image_wrap);
+        circleContainer = findViewById(R.id.pin_image_wrap);
         ViewTreeObserver viewTreeObserver = circleContainer.getViewTreeObserver();
         // Circles need the container's measured width, which exists only after a layout pass. The
         // listener removes itself so the circles are created once.

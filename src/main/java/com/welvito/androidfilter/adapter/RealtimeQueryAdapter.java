@@ -11,13 +11,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welvito.androidfilter.ResourceIds;
+import com.welvito.androidfilter.R;
 import com.welvito.androidfilter.util.proxy.ProxyLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.u_2;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.record.Data;
+import org.minidns.record.Record;
 
 /**
  * Live feed of proxied DNS traffic: a "?:" row per device query and a "!:" row per record in an
@@ -40,24 +42,24 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
             }
 
             @Override
-            public void onQueryForwarded(u1.a_2 request, RemappedDestination remappedDestination,
+            public void onQueryForwarded(DnsMessage request, RemappedDestination remappedDestination,
                                          ForwardedQuery forwardedQuery) {
 
             }
 
             @Override
-            public void onDeviceQuery(u1.a_2 request, int ipVersion) {
+            public void onDeviceQuery(DnsMessage request, int ipVersion) {
                 // After destroy() clears recyclerView, late callbacks are dropped.
                 if (RealtimeQueryAdapter.this.recyclerView == null) {
                     return;
                 }
                 // Requests whose k is empty add no row.
-                if (request.k.isEmpty()) {
+                if (request.questions.isEmpty()) {
                     return;
                 }
                 // The row is appended here and the notification is posted to the RecyclerView. The
                 // notification reports one row at the list's current end.
-                items.add(new QueryItem("?: " + request.h().toString(), false));
+                items.add(new QueryItem("?: " + request.getQuestion().toString(), false));
                 RealtimeQueryAdapter.this.recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -70,16 +72,16 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
             }
 
             @Override
-            public void onQueryResponse(u1.a_2 upstreamRequest, QueryLogger.Response answers) {
+            public void onQueryResponse(DnsMessage upstreamRequest, QueryLogger.ResponseSource answers) {
                 if (RealtimeQueryAdapter.this.recyclerView == null) {
                     return;
                 }
                 // Counts the rows added so the posted notification covers exactly this batch. With
                 // no records it reports a range of zero.
                 int i = 0;
-                if (upstreamRequest.l != null && upstreamRequest.l.size() != 0) {
-                    for (u_2 record : upstreamRequest.l) {
-                        items.add(new QueryItem("!: " + record.b().toString() +
+                if (upstreamRequest.answerSection != null && upstreamRequest.answerSection.size() != 0) {
+                    for (Record<? extends Data> record : upstreamRequest.answerSection) {
+                        items.add(new QueryItem("!: " + record.getQuestion().toString() +
                                 " --> " + record.toString(), true));
                         i++;
                     }
@@ -126,7 +128,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = layoutInflater.inflate(ResourceIds.layout.row_realtime_query, parent, false);
+        View view = layoutInflater.inflate(R.layout.row_realtime_query, parent, false);
         return new ViewHolder(view);
     }
 
@@ -155,7 +157,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
         ViewHolder(View itemView) {
             super(itemView);
 
-            textView = itemView.findViewById(ResourceIds.id.text);
+            textView = itemView.findViewById(R.id.text);
         }
 
     }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import com.welvito.androidfilter.ResourceIds;
+import com.welvito.androidfilter.R;
 import com.welvito.androidfilter.api.model.User;
 import com.welvito.androidfilter.api.model.useragent.AutoRegisterBody;
 import com.welvito.androidfilter.api.model.useragent.HeartbeatResponse;
@@ -47,7 +47,7 @@ public class API {
      */
     private static final Retrofit retrofit = new Retrofit.Builder()
             .baseUrl("https://api.agent-service.example")
-            .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().c().create()))
+            .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
             .build();
 
     public static UserAgentService userAgentService = retrofit.create(UserAgentService.class);
@@ -177,10 +177,10 @@ public class API {
                         RegisterErrorResponse.class, response.errorBody());
                 if (errorResponse != null && errorResponse.getMessage() != null &&
                         errorResponse.getMessage().contains("expired")) {
-                    return context.getString(ResourceIds.string.autoregister_error_expired);
+                    return context.getString(R.string.autoregister_error_expired);
                 }
                 else {
-                    return context.getString(ResourceIds.string.autoregister_not_authorized);
+                    return context.getString(R.string.autoregister_not_authorized);
                 }
             }
         }
@@ -357,12 +357,15 @@ public class API {
         syncHeartbeatCall.enqueue(new Callback<HeartbeatResponse>() {
             @Override
             public void onResponse(Call<HeartbeatResponse> call, Response<HeartbeatResponse> response) {
-
+                if (response.isSuccessful() && response.body() != null)
+                    callback.onSuccess(response.body());
+                else
+                    callback.onFailure(new IOException("Heartbeat failed (Status " + response.code() + ")"));
             }
 
             @Override
             public void onFailure(Call<HeartbeatResponse> call, Throwable t) {
-
+                callback.onFailure(t);
             }
         });
     }

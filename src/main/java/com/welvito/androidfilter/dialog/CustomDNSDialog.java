@@ -27,8 +27,8 @@ public class CustomDNSDialog extends AlertDialog {
         // Prefilled defaults, so confirming without edits keeps the address reassignment on and
         // uses the default servers.
         reassignInterfaceAddress.setChecked(true);
-        dns1.setText("203.0.113.36:53");
-        dns2.setText("203.0.113.37:53");
+        dns1.setText(System.getProperty("androidfilter.dns1", "203.0.113.36:53"));
+        dns2.setText(System.getProperty("androidfilter.dns2", "203.0.113.37:53"));
         View done = view.findViewById(R.id.done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -166,8 +166,8 @@ public class MainFragment extends Fragment {
     private void startVPN() {
         // The primary default and the secondary default differ in the second flag passed to
         // validateInput.
-        IPPortPair dns1ParsedPortPair = dns1FromCustomDNSDialog == null ? Util.validateInput("203.0.113.36", false, false, 53) : dns1FromCustomDNSDialog;
-        IPPortPair dns2ParsedPortPair = dns2FromCustomDNSDialog == null ? Util.validateInput("203.0.113.37", false, true, 53) : dns2FromCustomDNSDialog;
+        IPPortPair dns1ParsedPortPair = dns1FromCustomDNSDialog == null ? Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53) : dns1FromCustomDNSDialog;
+        IPPortPair dns2ParsedPortPair = dns2FromCustomDNSDialog == null ? Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, true, 53) : dns2FromCustomDNSDialog;
         // If the primary does not parse, nothing starts. The secondary may be null.
         if(dns1ParsedPortPair != null) {
             // prepare returns null once VPN permission is granted; otherwise it returns the

@@ -12,6 +12,7 @@ import com.welvito.androidfilter.api.model.useragent.RegisterResponse;
 import com.welvito.androidfilter.util.HostnameProvider;
 import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.LogFactory;
+import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 /**
@@ -116,14 +117,15 @@ public class BootReceiver extends BroadcastReceiver {
                 API.updateAgentInfo(context);
                 AgentSyncReceiver.scheduleAgentSync(context);
                 LocalDomainsSyncReceiver.scheduleSync(context);
+                HeartbeatSyncReceiver.scheduleHeartbeatSync(context);
 
                 if (Preferences.isClientIDSet(context)) {
                     LogFactory.writeMessage(context, LOG_TAG, "Client ID is set, trying to start VPN." );
                     // The VPN starts only when a client ID existed before this broadcast.
                     BackgroundVPNRequestActivity.requestVPNAccess(
                             context,
-                            new IPPortPair("203.0.113.36", 53, false),
-                            new IPPortPair("203.0.113.37", 53, false),
+                            Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53),
+                            Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53),
                             Preferences.getClientID(context));
                 } else {
                     // Registration is asynchronous and never starts the VPN itself. The log below

@@ -13,6 +13,7 @@ import com.welvito.androidfilter.service.DnsService;
 import com.welvito.androidfilter.service.VPNService;
 import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.LogFactory;
+import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 import java.util.HashSet;
@@ -20,11 +21,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import dnsmessage.DnsMessage;
-
-import dnsrecord.DnsRecord;
-import dnsrecord.DnsRecordData;
-import dnsrecord.TxtRecordData;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.record.Data;
+import org.minidns.record.Record;
+import org.minidns.record.TXT;
 
 /**
  * Runs on the repeating alarm. It reads a timestamp from a DNS TXT answer and refreshes agent info
@@ -54,8 +54,8 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
      */
     private Set<IPPortPair> buildUpstreamServers() {
         Set<IPPortPair> upstreams = new HashSet<>();
-        upstreams.add(new IPPortPair("203.0.113.36", 53, false));
-        upstreams.add(new IPPortPair("203.0.113.37", 53, false));
+        upstreams.add(Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53));
+        upstreams.add(Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53));
         return upstreams;
     }
 
@@ -64,7 +64,7 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
      * missing record never matches.
      */
     private boolean validResponse(final DnsMessage message) {
-        final String query = getAnswerRecordValue(message.answers, "query");
+        final String query = getAnswerRecordValue(message.answerSection, "query");
         return query.equals("configurationsync.example");
     }
 
@@ -74,10 +74,10 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
      * matches. A bare "key=" throws ArrayIndexOutOfBoundsException because split drops trailing
      * empty strings.
      */
-    private String getAnswerRecordValue(final List<DnsRecord<? extends DnsRecordData>> answers, final String recordSearch) {
-        for (DnsRecord<? extends DnsRecordData> answer : answers) {
-            if (answer.data != null && answer.type == DnsRecord.RecordType.TXT) {
-                final String result = ((TxtRecordData) answer.data).getText();
+    private String getAnswerRecordValue(final List<Record<? extends Data>> answers, final String recordSearch) {
+        for (Record<? extends Data> answer : answers) {
+            if (answer.payloadData != null && answer.type == Record.TYPE.TXT) {
+                final String result = ((TXT) answer.payloadData).getText();
                 if (result.startsWith(recordSearch + "=")) {
                     return result.split("=")[1];
                 }
@@ -94,7 +94,7 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
     private boolean syncRequire(final DnsMessage message) {
         if (validResponse(message)) {
             long updatedAt;
-            final String updatedAtStr = getAnswerRecordValue(message.answers, "updated_at");
+            final String updatedAtStr = getAnswerRecordValue(message.answerSection, "updated_at");
             if (updatedAtStr.isEmpty()) {
                 updatedAt = 0;
             } else {

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvito.androidfilter.R;
 import com.welvito.androidfilter.activity.BackgroundVPNRequestActivity;
@@ -192,7 +192,7 @@ public class VPNService extends android.net.VpnService {
 				restartService();
 			}
 		});
-		LocalBroadcastHelper broadcast = LocalBroadcastHelper.getInstance( this );
+		LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance( this );
 		Intent intent = new Intent( BROADCAST_ACTION_SERVICE_STATE_CHANGED ).putExtra( "state", "STARTED" );
 		broadcast.sendBroadcast( intent );
 	}
@@ -200,7 +200,7 @@ public class VPNService extends android.net.VpnService {
 	@Override
 	public void onDestroy() {
 		LogFactory.writeMessage( this, LOG_TAG, "Destroying service" );
-		LocalBroadcastHelper broadcast = LocalBroadcastHelper.getInstance( this );
+		LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance( this );
 		Intent intent = new Intent( BROADCAST_ACTION_SERVICE_STATE_CHANGED ).putExtra( "state", "DESTROYED" );
 		broadcast.sendBroadcast( intent );
 		destroy();
@@ -210,7 +210,7 @@ public class VPNService extends android.net.VpnService {
 	@Override
 	public void onRevoke() {
 		LogFactory.writeMessage( this, LOG_TAG, "The VPN was revoked (onRevoke())" );
-		LocalBroadcastHelper broadcast = LocalBroadcastHelper.getInstance( this );
+		LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance( this );
 		Intent intent = new Intent( BROADCAST_ACTION_SERVICE_STATE_CHANGED ).putExtra( "state", "REVOKED" );
 		broadcast.sendBroadcast( intent );
 		// Restarts only when the VPN was revoked from outside, not after this service's own
@@ -254,8 +254,8 @@ public class VPNService extends android.net.VpnService {
 				return START_NOT_STICKY;
 			} else {
 				// prepare intent with clientId and primary and secondary DNS addresses
-				intent.putExtra("dns1", new IPPortPair("203.0.113.36", 53, false));
-				intent.putExtra("dns2", new IPPortPair("203.0.113.37", 53, false));
+				intent.putExtra("dns1", Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53));
+				intent.putExtra("dns2", Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53));
 				intent.putExtra("clientId", clientId);
 			}
 		} else if (intent != null && intent.getAction() != null && intent.getAction().equals(START_ACTION_KEEP_ALIVE)) {

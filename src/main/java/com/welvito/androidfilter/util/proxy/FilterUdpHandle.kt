@@ -1,11 +1,17 @@
 package com.welvito.androidfilter.util.proxy
 
-import Y.L_2
-import Y.T_2
-import Y.b_2
+import app.dns.ForwardedQuery
+import app.dns.OriginalEnvelope
+import app.dns.RemappedDestination
+import tunnel.DeviceWriteToken
+import tunnel.DnsRequest
 
-import z1.q_2
-import z1.u_2
+import org.minidns.dnsmessage.DnsMessage
+import org.minidns.dnsname.DnsName
+import org.minidns.edns.Edns
+import org.minidns.edns.EdnsOption
+import org.minidns.record.OPT
+import org.minidns.record.Record
 
 import com.welvito.androidfilter.util.IPPortPair
 
@@ -28,13 +34,13 @@ import java.util.UUID
  * @property serversToHandle If the UDP proxy should proxy DNS requests to only a specific list of servers, specify them here. Pass "null"
  * to proxy all of them.
  */
-class FilterUdpHandle(
+open class FilterUdpHandle(
     val clientUUID: UUID,
     userId: Long?,
     upstreamDNSServers: Set<IPPortPair>,
     val serversToHandle: Set<String>?,
 ) :
-    b_2() {
+    ForwardedQuery() {
     /**
      * Filled by the resolve job and read by remapDestination only after that job has completed.
      */
@@ -97,12 +103,12 @@ class FilterUdpHandle(
                 }
         }
 
-    override fun shouldHandleRequest(dnsMessage: u1.a_2): Boolean {
+    override fun shouldHandleRequest(dnsMessage: DnsMessage): Boolean {
         return true
     }
 
-    private fun selectAddressOrNull(destination: T_2): InetAddress? {
-        val addresses = destination.b().o(true) ?: return null
+    private fun selectAddressOrNull(destination: RemappedDestination): InetAddress? {
+        val addresses = destination.resolver.resolveOrGetResultOrNull(true) ?: return null
         // With both versions enabled any address matches; otherwise the first address is used as a
         // fallback whatever its version.
         val address = addresses.firstOrNull {
@@ -118,26 +124,26 @@ class FilterUdpHandle(
     }
 
     override fun forwardDnsQuestion(
-        deviceWriteToken: b0.b_2,
-        dnsMessage: u1.a_2,
-        originalEnvelope: L_2,
-        realDestination: T_2,
+        deviceWriteToken: DeviceWriteToken,
+        dnsMessage: DnsMessage,
+        originalEnvelope: OriginalEnvelope,
+        realDestination: RemappedDestination,
     ) {
         // Without an address the query is dropped and nothing is sent back.
         val address = selectAddressOrNull(realDestination) ?: return
 
-        // Queries of type SVCB are not forwarded
-        if (dnsMessage.k.firstOrNull()?.b?.b() == DnsRecordTypes.SVCB.value) {
+        // Queries of type SVCB are not forwarded. MiniDNS knows no SVCB type and parses it as the type it gives 64.
+        if (dnsMessage.questions.firstOrNull()?.type == Record.TYPE.getType(DnsRecordTypes.SVCB.value)) {
             return
         }
 
         // This mutates the caller's message and must come before serialization.
-        dnsMessage.n.add(getEDNSRecord())
-        val packetBytes = dnsMessage.j()
+        dnsMessage.additionalSection.add(getEDNSRecord())
+        val packetBytes = dnsMessage.toArray()
         sendPacketToUpstreamDNSServer(
             deviceWriteToken,
             DatagramPacket(
-                packetBytes, packetBytes.size, address, realDestination.d(),
+                packetBytes, packetBytes.size, address, realDestination.port,
             ),
             originalEnvelope,
         )
@@ -146,13 +152,13 @@ class FilterUdpHandle(
     /**
      * The EDNS data to use for sending to the target
      */
-    internal fun getEDNSData(): List<x1.b_2> {
-        val list = mutableListOf<x1.b_2>()
+    internal fun getEDNSData(): List<EdnsOption> {
+        val list = mutableListOf<EdnsOption>()
         list.add(
-            x1.b_2.d(EDNSFields.ClientID.optionCode, uuidBytes)
+            EdnsOption.parse(EDNSFields.ClientID.optionCode, uuidBytes)
         )
         // The UserID option is left out when no user id was given.
-        userIdBytes?.let { list.add(x1.b_2.d(EDNSFields.UserID.optionCode, it)) }
+        userIdBytes?.let { list.add(EdnsOption.parse(EDNSFields.UserID.optionCode, it)) }
 
         return list
     }
@@ -160,26 +166,26 @@ class FilterUdpHandle(
     /**
      * The EDNS record to use for sending to the target
      */
-    internal fun getEDNSRecord(): u_2<q_2> {
-        val ednsRecord = u_2(
-            v1.a_2.k,
-            u_2.c_2.OPT,
+    internal fun getEDNSRecord(): Record<OPT> {
+        val ednsRecord = Record(
+            DnsName.ROOT,
+            Record.TYPE.OPT,
             4096,
             1L,
-            q_2(getEDNSData()),
+            OPT(getEDNSData()),
         )
 
-        return x1.a_2(ednsRecord).a()
+        return Edns(ednsRecord).asRecord()
     }
 
-    override fun informFailedRequest(request: b0.f_2, e: Throwable?) {
+    override fun informFailedRequest(request: DnsRequest, e: Throwable?) {
     }
 
-    override fun modifyUpstreamResponse(dnsMessage: u1.a_2): u1.a_2 {
+    override fun modifyUpstreamResponse(dnsMessage: DnsMessage): DnsMessage {
         return dnsMessage
     }
 
-    override fun shouldModifyUpstreamResponse(dnsMessage: u1.a_2): Boolean {
+    override fun shouldModifyUpstreamResponse(dnsMessage: DnsMessage): Boolean {
         return false
     }
 
@@ -198,7 +204,7 @@ class FilterUdpHandle(
     override fun remapDestination(
         destinationAddress: InetAddress,
         destinationPort: Int,
-    ): T_2 {
+    ): RemappedDestination {
         // Do not try to get there again if the job hasn't finished yet
         while (!inetResolveJob.isCompleted) {
             // This blocks the calling thread until resolution has finished or failed.
@@ -207,7 +213,7 @@ class FilterUdpHandle(
 
         // A random upstream is picked per query; random() throws if no server was resolved.
         val address = upstreamServers.entries.random()
-        return T_2(address.key, address.value)
+        return RemappedDestination(address.key, address.value)
     }
 
     override fun shouldHandleDestination(destinationAddress: InetAddress, destinationPort: Int): Boolean {

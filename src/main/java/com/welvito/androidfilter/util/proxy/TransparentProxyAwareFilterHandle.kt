@@ -4,7 +4,7 @@ import app.dns.ForwardedQuery
 import app.dns.OriginalEnvelope
 import dns.PacketProxy
 import app.dns.RemappedDestination
-import app.tls.TlsUpstreamAddress
+import app.tls.TLSUpstreamAddress
 import tunnel.DeviceWriteToken
 import tunnel.DnsRequest
 import com.welvito.androidfilter.service.PreferredProtocol
@@ -26,7 +26,7 @@ import org.minidns.dnsmessage.Question
 import org.minidns.record.Record
 import org.minidns.record.TXT
 
-class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tlsUpstreamDNSServers: Set<TlsUpstreamAddress>, upstreamDNSServers: Set<IPPortPair>, excludedNames: Set<String>?, val preferTLS: Boolean) :
+class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tlsUpstreamDNSServers: Set<TLSUpstreamAddress>, upstreamDNSServers: Set<IPPortPair>, excludedNames: Set<String>?, val preferTLS: Boolean) :
 	ForwardedQuery() {
 	val udpHandle = FilterUdpHandle(clientUUID, timeout, upstreamDNSServers, excludedNames)
 	val tcpHandle = FilterTcpHandle(clientUUID, timeout, upstreamDNSServers, excludedNames)
@@ -195,7 +195,8 @@ class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tl
 		activeHandle.forwardDnsQuestion(deviceWriteToken, dnsMessage, originalEnvelope, realDestination)
 	}
 
-	override fun getHandlesSpecificRequests(): Boolean = activeHandle.getHandlesSpecificRequests()
+	override val handlesSpecificRequests: Boolean
+		get() = activeHandle.handlesSpecificRequests
 
 	override fun informFailedRequest(request: DnsRequest, e: Throwable?) {
 

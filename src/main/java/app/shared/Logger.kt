@@ -1,0 +1,6 @@
+package app.shared
+
+/**
+ * A named logger.
+ */
+class Logger(val name: String)
