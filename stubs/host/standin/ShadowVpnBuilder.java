@@ -2,6 +2,7 @@
 package standin;
 
 import android.net.VpnService;
+import android.content.pm.PackageManager;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
@@ -13,6 +14,7 @@ import java.nio.channels.DatagramChannel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 
 /**
@@ -25,6 +27,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
     /** The device's end of the tunnel last established. */
     public static volatile DatagramChannel farEnd;
+    /** The app's end, held here: a channel that nothing holds is closed by the JVM's cleaner. */
+    private static volatile DatagramChannel appEnd;
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -34,14 +38,24 @@ public class ShadowVpnBuilder {
         return realBuilder.addAddress(InetAddress.getByName(address), prefixLength);
     }
 
+    /** Routes and DNS servers on loopback, where this machine's vendor stand-in lives, are left out: a VPN refuses them. */
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
-        return realBuilder.addRoute(InetAddress.getByName(address), prefixLength);
+        InetAddress route = InetAddress.getByName(address);
+        return route.isLoopbackAddress() ? realBuilder : realBuilder.addRoute(route, prefixLength);
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
-        return realBuilder.addDnsServer(InetAddress.getByName(address));
+        InetAddress server = InetAddress.getByName(address);
+        return server.isLoopbackAddress() ? realBuilder : realBuilder.addDnsServer(server);
+    }
+
+    /** Like the real one, refuses a package that is not installed (the real one asks a system service Robolectric lacks). */
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        return realBuilder;
     }
 
     @Implementation
@@ -51,6 +65,7 @@ public class ShadowVpnBuilder {
         tunnel.connect(device.getLocalAddress());
         device.connect(tunnel.getLocalAddress());
         farEnd = device;
+        appEnd = tunnel;
         // The socket's file descriptor, wrapped like a TUN device's (needs --add-opens java.base/sun.nio.ch)
         Method getFD = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD");
         getFD.setAccessible(true);
