@@ -261,6 +261,7 @@ public class Phone {
                 if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
                     services.remove(service.getKey());
                     service.getValue().destroy();
+                    listRunning();
                     changed = true;
                 }
             }
@@ -308,6 +309,10 @@ public class Phone {
     private void runService(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) { // the system destroyed it when it stopped
+            controller.destroy();
+            controller = null;
+        }
         try {
             if (controller == null) {
                 @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
@@ -318,6 +323,10 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         controller.withIntent(intent).startCommand(0, ++startId);
+        listRunning();
+    }
+
+    private void listRunning() {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (String service : services.keySet()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

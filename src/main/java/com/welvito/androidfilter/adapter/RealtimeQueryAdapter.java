@@ -57,15 +57,13 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 if (request.questions.isEmpty()) {
                     return;
                 }
-                // The row is appended here and the notification is posted to the RecyclerView. The
-                // notification reports one row at the list's current end.
-                items.add(new QueryItem("?: " + request.getQuestion().toString(), false));
+                // This runs on a proxy thread: the row is appended on the main thread, where the
+                // RecyclerView reads the list, together with its notification.
+                final QueryItem row = new QueryItem("?: " + request.getQuestion().toString(), false);
                 RealtimeQueryAdapter.this.recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (items.size() == 0) {
-                            return;
-                        }
+                        items.add(row);
                         notifyItemRangeInserted(items.size() - 1, 1);
                     }
                 });
@@ -78,21 +76,20 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 }
                 // Counts the rows added so the posted notification covers exactly this batch. With
                 // no records it reports a range of zero.
-                int i = 0;
+                final List<QueryItem> rows = new ArrayList<>();
                 if (upstreamRequest.answerSection != null && upstreamRequest.answerSection.size() != 0) {
                     for (Record<? extends Data> record : upstreamRequest.answerSection) {
-                        items.add(new QueryItem("!: " + record.getQuestion().toString() +
+                        rows.add(new QueryItem("!: " + record.getQuestion().toString() +
                                 " --> " + record.toString(), true));
-                        i++;
                     }
                 }
                 // Example: 10 rows before and 3 records gives 13 rows, notified as 3 inserted at
-                // position 10, provided nothing else was appended before the post runs.
-                final int finalItemCount = i;
+                // position 10.
                 RealtimeQueryAdapter.this.recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyItemRangeInserted(items.size() - finalItemCount, finalItemCount);
+                        items.addAll(rows);
+                        notifyItemRangeInserted(items.size() - rows.size(), rows.size());
                     }
                 });
             }

@@ -158,7 +158,10 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
                                     LogFactory.writeMessage(context, LOG_TAG, "Require local domains synchronization");
                                     // The callback restarts the VPN service after the agent info
                                     // update.
-                                    API.updateAgentInfo(context, (SyncResponse syncResponse) -> VPNService.instance.restartService());
+                                    API.updateAgentInfo(context, (SyncResponse syncResponse) -> {
+                                        if (VPNService.instance != null)
+                                            VPNService.instance.restartService();
+                                    });
                                     LogFactory.writeMessage(context, LOG_TAG, "Local domains synchronization completed");
                                 }
                             }

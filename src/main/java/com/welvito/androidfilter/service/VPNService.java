@@ -61,7 +61,7 @@ public class VPNService extends android.net.VpnService {
 	private List<IPPortPair> upstreamServers;
 	private static final String LOG_TAG = "[VpnService]";
 	/**
-	 * Set in onCreate. Receivers use it to tell whether the service is running.
+	 * Set in onCreate and cleared in onDestroy. Receivers use it to tell whether the service is running.
 	 */
 	public static VPNService instance;
 	private static final int NOTIFICATION_ID = 1;
@@ -204,6 +204,7 @@ public class VPNService extends android.net.VpnService {
 		Intent intent = new Intent( BROADCAST_ACTION_SERVICE_STATE_CHANGED ).putExtra( "state", "DESTROYED" );
 		broadcast.sendBroadcast( intent );
 		destroy();
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 
