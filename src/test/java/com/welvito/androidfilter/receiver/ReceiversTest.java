@@ -17,6 +17,7 @@ import com.welvito.androidfilter.activity.BackgroundVPNRequestActivity;
 import com.welvito.androidfilter.service.PreferredProtocol;
 import com.welvito.androidfilter.service.VPNService;
 import com.welvito.androidfilter.util.Util;
+import com.welvito.androidfilter.util.vpnservice.ServiceCommand;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 import java.net.URI;
@@ -166,6 +167,13 @@ public class ReceiversTest {
                     assertSame(running, VPNService.instance);
                 assertEquals("93.184.216.34", answer(phone));
             }
+            // A filter the user stopped stays stopped
+            VPNService.sendCommand(app, ServiceCommand.STOP_SERVICE);
+            phone.settle(500);
+            Files.setLastModifiedTime(VendorServer.dataFile, FileTime.from(Instant.now().plusSeconds(60)));
+            phone.broadcast(LocalDomainsSyncReceiver.ACTION_SYNC_LOCAL_DOMAINS);
+            phone.settle(1500);
+            assertFalse(Util.isServiceRunning(app, VPNService.class));
         } finally {
             VendorServer.dataFile = original;
         }
