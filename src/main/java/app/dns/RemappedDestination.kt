@@ -15,8 +15,6 @@ open class RemappedDestination(val resolver: AddressResolver, val port: Int) {
 	/** One fixed address. */
 	constructor(address: InetAddress, port: Int) : this(AddressResolver(arrayOf(address), null, address.hostAddress), port)
 
-	override fun toString() = "${host ?: resolver.addressesOrNull?.firstOrNull()?.hostAddress}:$port"
-
 	companion object {
 		/** JSON readers of the destination types, by type name. */
 		val readers = mutableMapOf<String, (JsonReader) -> RemappedDestination?>()
