@@ -137,6 +137,12 @@ public class Phone {
         settle(200);
     }
 
+    /** Turns the phone: the top activity is recreated, as on any configuration change. */
+    public void rotate() {
+        activities.get(activities.size() - 1).recreate();
+        settle(200);
+    }
+
     /** Taps a button of the open alert dialog. */
     public void dialogButton(boolean positive) {
         int which = positive ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE;

@@ -23,6 +23,7 @@ import org.minidns.record.TXT;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -287,7 +288,7 @@ public class VendorServer {
         }
     }
 
-    /** Plain TCP or TLS: one length-prefixed query per connection, one answer, then close. */
+    /** Plain TCP or TLS: length-prefixed queries, each answered, on a connection kept open until the client closes it. */
     private static void tcp(ServerSocket server) {
         while (true) {
             try {
@@ -295,13 +296,17 @@ public class VendorServer {
                 daemon(() -> {
                     try (socket) {
                         DataInputStream in = new DataInputStream(socket.getInputStream());
-                        byte[] query = new byte[in.readUnsignedShort()];
-                        in.readFully(query);
-                        byte[] reply = answer(query);
                         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                        out.writeShort(reply.length);
-                        out.write(reply);
-                        out.flush();
+                        while (true) {
+                            byte[] query = new byte[in.readUnsignedShort()];
+                            in.readFully(query);
+                            byte[] reply = answer(query);
+                            out.writeShort(reply.length);
+                            out.write(reply);
+                            out.flush();
+                        }
+                    } catch (EOFException e) {
+                        // the client closed the connection
                     } catch (Exception e) {
                         System.err.println("vendor stand-in, TCP: " + e);
                     }

@@ -30,7 +30,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
 
     private List<QueryItem> items = new ArrayList<>();
     private LayoutInflater layoutInflater;
-    private RecyclerView recyclerView;
+    private volatile RecyclerView recyclerView;
 
     private QueryLogger queryLogger;
 
@@ -49,8 +49,10 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
 
             @Override
             public void onDeviceQuery(DnsMessage request, int ipVersion) {
-                // After destroy() clears recyclerView, late callbacks are dropped.
-                if (RealtimeQueryAdapter.this.recyclerView == null) {
+                // After destroy() clears recyclerView, late callbacks are dropped. The field is read
+                // once, as destroy() may clear it on the main thread meanwhile.
+                final RecyclerView view = RealtimeQueryAdapter.this.recyclerView;
+                if (view == null) {
                     return;
                 }
                 // Requests whose k is empty add no row.
@@ -60,7 +62,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 // This runs on a proxy thread: the row is appended on the main thread, where the
                 // RecyclerView reads the list, together with its notification.
                 final QueryItem row = new QueryItem("?: " + request.getQuestion().toString(), false);
-                RealtimeQueryAdapter.this.recyclerView.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         items.add(row);
@@ -71,7 +73,8 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
 
             @Override
             public void onQueryResponse(DnsMessage upstreamRequest, QueryLogger.ResponseSource answers) {
-                if (RealtimeQueryAdapter.this.recyclerView == null) {
+                final RecyclerView view = RealtimeQueryAdapter.this.recyclerView;
+                if (view == null) {
                     return;
                 }
                 // Counts the rows added so the posted notification covers exactly this batch. With
@@ -85,7 +88,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 }
                 // Example: 10 rows before and 3 records gives 13 rows, notified as 3 inserted at
                 // position 10.
-                RealtimeQueryAdapter.this.recyclerView.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         items.addAll(rows);

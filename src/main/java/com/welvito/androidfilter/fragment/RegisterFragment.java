@@ -58,8 +58,9 @@ public class RegisterFragment extends Fragment {
     private String mdmSiteKey = null;
 
     // Validates a comma-separated list of domains; the second pattern matches a single entry
-    // that does not start with a dot
-    private final Pattern localDomainsPattern = Pattern.compile("(?:(\\s*[^\\s,]+\\s*),?)*");
+    // that does not start with a dot. The first is possessive, so a failing match cannot backtrack
+    // through every way of splitting an entry.
+    private final Pattern localDomainsPattern = Pattern.compile("(?:(\\s*+[^\\s,]++\\s*+),?+)*+");
     private final Pattern localDomainsParsePattern = Pattern.compile("\\s*[^\\s,.][^\\s,]*\\s*");
 
     @Override
@@ -209,18 +210,18 @@ public class RegisterFragment extends Fragment {
         }
     }
 
-    private void processRegisterResponse(RegisterResponse response, String host) {
+    private void processRegisterResponse(Context context, RegisterResponse response, String host) {
         LogFactory.writeMessage(getContext(), LOG_TAG, "ClientID request successful: " + response );
-        Toast.makeText(requireContext(), "ClientID request successful: " + response, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "ClientID request successful: " + response, Toast.LENGTH_LONG).show();
 
         // Response values are persisted before updateAgentInfo runs. The host activity is assumed
         // to be a MainActivity.
-        Preferences.setClientID(requireContext(), response.getId());
-        Preferences.setSiteID(requireContext(), response.getSiteID());
-        Preferences.setGdprFlag(requireContext(), response.getGdpr());
-        Preferences.setHostname(requireContext(), host);
+        Preferences.setClientID(context, response.getId());
+        Preferences.setSiteID(context, response.getSiteID());
+        Preferences.setGdprFlag(context, response.getGdpr());
+        Preferences.setHostname(context, host);
 
-        API.updateAgentInfo(requireContext());
+        API.updateAgentInfo(context);
 
         FragmentActivity activity = getActivity();
 
@@ -239,7 +240,7 @@ public class RegisterFragment extends Fragment {
                 isRequestingClientIDRunning = false;
 
                 LogFactory.writeMessage(context, LOG_TAG, "ClientID request failed (" + message + ")" );
-                Toast.makeText(requireContext(), "ClientID request failed: " + message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "ClientID request failed: " + message, Toast.LENGTH_LONG).show();
             }
 
             @Override public void registerRequestFailed(Throwable error) {
@@ -253,8 +254,8 @@ public class RegisterFragment extends Fragment {
                 isRequestingClientIDRunning = false;
                 // Local domains are read from the field when the response arrives, not when
                 // registration was tapped.
-                setLocalDomains();
-                processRegisterResponse(response, host);
+                setLocalDomains(context);
+                processRegisterResponse(context, response, host);
             }
         };
 
@@ -268,7 +269,7 @@ public class RegisterFragment extends Fragment {
         API.requestClientID(context, sitekey, callback);
     }
 
-    private void setLocalDomains() {
+    private void setLocalDomains(Context context) {
         Matcher parser = localDomainsParsePattern.matcher(localDomains.getText());
 
         Set<String> domains = new HashSet<>();
@@ -278,7 +279,7 @@ public class RegisterFragment extends Fragment {
         while (parser.find())
             domains.add(parser.group().trim().replaceAll("\\.$", ""));
 
-        Preferences.setLocalUserDomains(requireContext(), domains);
+        Preferences.setLocalUserDomains(context, domains);
     }
 
     private void showRegisterError(String message) {
@@ -297,11 +298,13 @@ public class RegisterFragment extends Fragment {
 
         // An account-permission result always retries registration. A granted phone-state
         // permission fetches the pending hostname. A denied one requests READ_PHONE_STATE again
-        // through the activity.
+        // through the activity. An interrupted request, with no results, changes nothing.
         if (requestCode != REQUEST_TELEPHONY_PERMISSION)
             if (requestCode == REQUEST_ACCOUNT_PERMISSION)
                 beginRegister(true, isAutoregistering);
             else {}
+        else if (grantResults.length == 0)
+            return;
         else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (waitingForHostname) {
                 String id = HostnameProvider.getDeviceUniqueIdentifier(this, true);

@@ -308,7 +308,7 @@ public class VPNService extends android.net.VpnService {
 					if (data.containsKey("dns1")) {
 						dns1 = (IPPortPair) data.getSerializable("dns1");
 					}
-					if (data.containsKey("dns1")) {
+					if (data.containsKey("dns2")) {
 						dns2 = (IPPortPair) data.getSerializable("dns2");
 					}
 					String clientId = data.getString("clientId", null);

@@ -33,7 +33,7 @@ public class PublicDNSServers {
         knownPublicDNSServers.put("37.235.1.174",false);
         knownPublicDNSServers.put("37.235.1.177",false);
         knownPublicDNSServers.put("185.228.168.9",false);
-        knownPublicDNSServers.put("85.228.169.9",false);
+        knownPublicDNSServers.put("185.228.169.9",false);
         knownPublicDNSServers.put("195.46.39.39",false);
         knownPublicDNSServers.put("195.46.39.40",false);
         knownPublicDNSServers.put("84.200.69.80",false);

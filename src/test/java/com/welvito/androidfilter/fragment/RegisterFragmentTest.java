@@ -84,6 +84,21 @@ public class RegisterFragmentTest {
     }
 
     @Test
+    public void answerAfterTheScreenIsGoneStillRegisters() {
+        Phone phone = registrationScreen();
+        phone.type("field_site_key", KEY_1202);
+        phone.type("field_hostname", "my-phone");
+        phone.type("field_local_domains", "home.lan,,");
+        phone.tap("register");
+        grantAccounts(phone);
+        phone.type("field_local_domains", "home.lan");
+        phone.view("register").performClick();
+        phone.rotate(); // the screen that asked is gone before the answer comes
+        until(phone, () -> Preferences.getUserId(phone.app) != null);
+        assertEquals(Set.of("lan.example", "home.lan"), Preferences.getLocalDomains(phone.app));
+    }
+
+    @Test
     public void emptyHostnameTakesTheDeviceIdentifier() {
         ShadowBuild.setSerial("SERIAL4711");
         Phone phone = registrationScreen();

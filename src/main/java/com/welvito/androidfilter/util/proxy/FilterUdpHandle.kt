@@ -22,6 +22,7 @@ import java.net.DatagramPacket
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
@@ -48,10 +49,13 @@ open class FilterUdpHandle(
 
     /** Used to resolve all addresses in the beginning (when the proxy gets initialized). **/
     private val inetResolveJob = GlobalScope.launch {
-        // An unresolvable host throws and ends this loop, so the servers after it are never added.
+        // An unresolvable host is skipped, so the servers after it are still added.
         upstreamDNSServers.forEach { dnsServer ->
-            val address = InetAddress.getByName(dnsServer.ip)
-            upstreamServers[address] = dnsServer.port
+            try {
+                val address = InetAddress.getByName(dnsServer.ip)
+                upstreamServers[address] = dnsServer.port
+            } catch (e: UnknownHostException) {
+            }
         }
     }
 
@@ -137,7 +141,9 @@ open class FilterUdpHandle(
             return
         }
 
-        // This mutates the caller's message and must come before serialization.
+        // This mutates the caller's message and must come before serialization. An OPT record of the
+        // device's own is replaced, as a message may carry only one.
+        dnsMessage.additionalSection.removeAll { it.type == Record.TYPE.OPT }
         dnsMessage.additionalSection.add(getEDNSRecord())
         val packetBytes = dnsMessage.toArray()
         sendPacketToUpstreamDNSServer(

@@ -95,17 +95,19 @@ class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tl
 				var responseBuffer: ByteArray
 
 				if (protocol.first == PreferredProtocol.UDP) {
-					val udpSocket = DatagramSocket()
-					// Skipped while no packet proxy has been injected, since the chain stops at
-					// the first null.
-					udpHandle.dnsPacketProxy?.tunnelHandle?.protect(udpSocket)
-					val packet = DatagramPacket(dnsRequest, dnsRequest.size, dns, protocol.second)
-					udpSocket.send(packet)
-					// Datagrams longer than 4096 bytes are cut off and would then fail to parse.
-					responseBuffer = ByteArray(4096)
-					val outP = DatagramPacket(responseBuffer, responseBuffer.size)
-					udpSocket.receive(outP)
-					udpSocket.close()
+					DatagramSocket().use { udpSocket ->
+						// Skipped while no packet proxy has been injected, since the chain stops at
+						// the first null.
+						udpHandle.dnsPacketProxy?.tunnelHandle?.protect(udpSocket)
+						val packet = DatagramPacket(dnsRequest, dnsRequest.size, dns, protocol.second)
+						udpSocket.send(packet)
+						// Datagrams longer than 4096 bytes are cut off and would then fail to parse.
+						responseBuffer = ByteArray(4096)
+						val outP = DatagramPacket(responseBuffer, responseBuffer.size)
+						// A lost probe or answer ends the probe here instead of blocking every query.
+						udpSocket.soTimeout = UPSTREAM_TIMEOUT_MS
+						udpSocket.receive(outP)
+					}
 
 					if (!validateAnswer(responseBuffer))
 						continue
@@ -122,22 +124,22 @@ class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tl
 					else
 						SSLSocketFactory.getDefault().createSocket()
 
-					udpHandle.dnsPacketProxy?.tunnelHandle?.protect(tcpSocket)
-					tcpSocket.connect(InetSocketAddress(dns, protocol.second))
+					tcpSocket.use {
+						udpHandle.dnsPacketProxy?.tunnelHandle?.protect(tcpSocket)
+						tcpSocket.connect(InetSocketAddress(dns, protocol.second))
 
-					// DNS over TCP and TLS puts a big-endian 16-bit length before each message; a
-					// 300-byte request is sent as 0x01 0x2C followed by the request.
-					val os = DataOutputStream(tcpSocket.getOutputStream())
-					// Two-byte length prefix in front of the message
-					os.write(byteArrayOf(dnsRequest.size.shr(8).and(0xFF).toByte(), dnsRequest.size.and(0xFF).toByte()))
-					os.write(dnsRequest)
-					os.flush()
+						// DNS over TCP and TLS puts a big-endian 16-bit length before each message; a
+						// 300-byte request is sent as 0x01 0x2C followed by the request.
+						val os = DataOutputStream(tcpSocket.getOutputStream())
+						// Two-byte length prefix in front of the message
+						os.write(byteArrayOf(dnsRequest.size.shr(8).and(0xFF).toByte(), dnsRequest.size.and(0xFF).toByte()))
+						os.write(dnsRequest)
+						os.flush()
 
-					// Skip the two-byte length prefix of the answer
-					responseBuffer = DataInputStream(tcpSocket.getInputStream()).readBytes().drop(2).toByteArray()
-					// readBytes reads to end of stream, so this is reached only after the server
-					// closes the connection.
-					tcpSocket.close()
+						// Reads the answer that the two-byte length prefix announces, so a server
+						// that keeps the connection open does not hold the probe.
+						responseBuffer = DataInputStream(tcpSocket.getInputStream()).run { ByteArray(readUnsignedShort()).also { readFully(it) } }
+					}
 
 					if (!validateAnswer(responseBuffer))
 						continue

@@ -29,6 +29,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -95,6 +96,7 @@ public class FilterProxyTest {
     public void adaptiveHandlePicksTheFirstProtocolWhoseProbeEchoesTheClientId() throws Exception {
         // TLS is probed first when preferred; the stand-in echoes a registered client id on every protocol
         TransparentProxyAwareFilterHandle adaptive = new TransparentProxyAwareFilterHandle(client, 7L, TLS_UPSTREAM, UPSTREAM, null, true);
+        assertSame(adaptive.getTlsHandle(), choice(adaptive)); // the stand-in keeps the connection open
         DnsMessage answer = ask(new FilterProxy(adaptive, List.of(), null, null), "www.example.com");
         assertSame(adaptive.getTlsHandle(), adaptive.getActiveHandle());
         assertEquals("93.184.216.34", answer.answerSection.get(0).payloadData.toString());
@@ -104,6 +106,20 @@ public class FilterProxyTest {
         answer = ask(new FilterProxy(adaptive, List.of(), null, null), "www.example.com");
         assertSame(adaptive.getUdpHandle(), adaptive.getActiveHandle());
         assertEquals(DnsMessage.RESPONSE_CODE.REFUSED, answer.responseCode);
+
+        // no answer to the probe: UDP after its timeout
+        Path data = VendorServer.dataFile;
+        VendorServer.dataFile = Path.of("/nonexistent/sites.json"); // the stand-in drops every query
+        try {
+            adaptive = new TransparentProxyAwareFilterHandle(client, 7L, TLS_UPSTREAM, UPSTREAM, null, false);
+            assertSame(adaptive.getUdpHandle(), choice(adaptive));
+        } finally {
+            VendorServer.dataFile = data;
+        }
+    }
+
+    private static ForwardedQuery choice(TransparentProxyAwareFilterHandle adaptive) throws Exception {
+        return CompletableFuture.supplyAsync(adaptive::getActiveHandle).get(15, TimeUnit.SECONDS);
     }
 
     /** Hands a query to the proxy as the tunnel reader does and returns the answer written back to the device. */

@@ -26,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -42,7 +44,9 @@ public class FilterUdpHandleTest {
             upstream.setSoTimeout(5000);
             FilterUdpHandle handle = new FilterUdpHandle(CLIENT, 0x1_0000_0005L,
                     Set.of(new IPPortPair("127.0.0.1", upstream.getLocalPort(), false)), null);
-            DnsMessage query = new DnsMessage(new Question("www.example.com", Record.TYPE.A).asMessageBuilder().setId(7).build().toArray());
+            DnsMessage.Builder builder = new Question("www.example.com", Record.TYPE.A).asMessageBuilder().setId(7);
+            builder.getEdnsBuilder().setUdpPayloadSize(1232); // the device's own OPT record
+            DnsMessage query = new DnsMessage(builder.build().toArray());
             AtomicReference<byte[]> written = new AtomicReference<>();
             CompletableFuture<Void> forwarding = CompletableFuture.runAsync(() -> forward(handle, query, written));
 
@@ -50,6 +54,7 @@ public class FilterUdpHandleTest {
             upstream.receive(packet);
             DnsMessage sent = new DnsMessage(Arrays.copyOf(packet.getData(), packet.getLength()));
             assertEquals("www.example.com", sent.getQuestion().name.toString());
+            assertEquals(1, sent.additionalSection.stream().filter(r -> r.type == Record.TYPE.OPT).count());
             Map<Integer, byte[]> options = options(sent.getEdns());
             assertEquals(Set.of(65001, 65002), options.keySet());
             // bytes 0-3 reversed, 4-5 and 6-7 swapped, 8-15 as they are
@@ -66,6 +71,15 @@ public class FilterUdpHandleTest {
             assertEquals(7, answer.id);
             assertEquals("93.184.216.34", answer.answerSection.get(0).payloadData.toString());
         }
+    }
+
+    @Test
+    public void unresolvableUpstreamIsSkipped() throws Exception {
+        Set<IPPortPair> servers = new LinkedHashSet<>(List.of(new IPPortPair("nowhere.invalid", 53, false),
+                new IPPortPair("127.0.0.1", 5353, false)));
+        RemappedDestination destination = new FilterUdpHandle(CLIENT, null, servers, null)
+                .remapDestination(InetAddress.getByName("10.0.0.1"), 53);
+        assertEquals(5353, destination.getPort());
     }
 
     @Test
