@@ -8,10 +8,10 @@ import android.net.ConnectivityManager;
 /**
  * Forwards connectivity change broadcasts to the detector.
  */
-class ConnectivityChangeDetector$2 extends BroadcastReceiver {
+class ConnectivityChangeReceiver extends BroadcastReceiver {
     final ConnectivityChangeDetector detector;
 
-    ConnectivityChangeDetector$2(ConnectivityChangeDetector detector) {
+    ConnectivityChangeReceiver(ConnectivityChangeDetector detector) {
         this.detector = detector;
     }
     @Override
