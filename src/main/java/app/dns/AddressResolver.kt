@@ -63,7 +63,7 @@ open class AddressResolver(
         return addresses ?: throw IllegalStateException("resolve() hasn't been called")
     }
 
-    open fun resolve2(force: Boolean, forceCreator: Boolean) {
+    open fun resolve(force: Boolean, forceCreator: Boolean) {
         // Read before taking the lock, so the "already called" check reflects the state at entry.
         val reResolve = addresses != null
         resolveCalled = true
@@ -93,11 +93,11 @@ open class AddressResolver(
         forceCreator: Boolean = false
     ): Array<InetAddress> {
         if (error != null && !force) throw IllegalStateException("Resolving failed with $error, cannot retrieve results")
-        // The lock is reentrant, so resolve2 can take it again on this thread. Existing addresses
+        // The lock is reentrant, so resolve can take it again on this thread. Existing addresses
         // are returned as they are, even when force is true.
         resolveLock.withLock {
             if (addresses == null) {
-                resolve2(force, forceCreator)
+                resolve(force, forceCreator)
             }
             return getAddresses()
         }
@@ -111,7 +111,7 @@ open class AddressResolver(
         if (error != null) return null
         resolveLock.withLock {
             if (addresses == null) {
-                resolve2(force, forceCreator)
+                resolve(force, forceCreator)
             }
             return addressesOrNull
         }

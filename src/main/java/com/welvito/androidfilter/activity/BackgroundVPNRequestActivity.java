@@ -46,7 +46,7 @@ public class BackgroundVPNRequestActivity extends Activity {
     private void startVPN() {
         Intent intent = getIntent();
         VPNService.startService(this, (IPPortPair) intent.getSerializableExtra("dns1"), (IPPortPair) intent.getSerializableExtra("dns2"),
-                intent.getStringExtra("clientId"), VPNService.DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS,
+                intent.getStringExtra("clientId"), VPNService.DEFAULT_REASSIGN_CURRENT_INTERFACE_ADDRESS,
                 VPNService.DEFAULT_PREPARE_BEFORE_STARTING_VPN, VPNService.DEFAULT_DNS_PROTOCOL);
     }
 }

@@ -55,7 +55,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 if (view == null) {
                     return;
                 }
-                // Requests whose k is empty add no row.
+                // Requests without questions add no row.
                 if (request.questions.isEmpty()) {
                     return;
                 }
@@ -72,7 +72,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
             }
 
             @Override
-            public void onQueryResponse(DnsMessage upstreamRequest, QueryLogger.ResponseSource answers) {
+            public void onQueryResponse(DnsMessage upstreamResponse, QueryLogger.ResponseSource source) {
                 final RecyclerView view = RealtimeQueryAdapter.this.recyclerView;
                 if (view == null) {
                     return;
@@ -80,8 +80,8 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
                 // Counts the rows added so the posted notification covers exactly this batch. With
                 // no records it reports a range of zero.
                 final List<QueryItem> rows = new ArrayList<>();
-                if (upstreamRequest.answerSection != null && upstreamRequest.answerSection.size() != 0) {
-                    for (Record<? extends Data> record : upstreamRequest.answerSection) {
+                if (upstreamResponse.answerSection != null && upstreamResponse.answerSection.size() != 0) {
+                    for (Record<? extends Data> record : upstreamResponse.answerSection) {
                         rows.add(new QueryItem("!: " + record.getQuestion().toString() +
                                 " --> " + record.toString(), true));
                     }

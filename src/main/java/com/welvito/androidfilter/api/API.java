@@ -111,11 +111,11 @@ public class API {
     }
 
     private static AutoRegisterBody buildAutoRegisterBody(Context context, String clientId) {
-        return new AutoRegisterBody(createUserAgendaInfo(context, clientId));
+        return new AutoRegisterBody(createUserAgentInfo(context, clientId));
     }
 
     private static RegisterBody buildRegisterBody(Context context, String siteId, String clientId) {
-        return new RegisterBody(createUserAgendaInfo(context, clientId), siteId);
+        return new RegisterBody(createUserAgentInfo(context, clientId), siteId);
     }
 
 
@@ -146,7 +146,7 @@ public class API {
     /**
      * The version "1.21.1" is also sent by updateAgentInfo; keep the two in step.
      */
-    private static RegisterBody.UserAgentInfo createUserAgendaInfo(Context context, String parentClientID) {
+    private static RegisterBody.UserAgentInfo createUserAgentInfo(Context context, String parentClientID) {
         return new RegisterBody.UserAgentInfo(
             "android",
             "1.21.1",
@@ -352,7 +352,7 @@ public class API {
         void onFailure(Throwable t);
     }
 
-    public static void syncHeartbeat(final Context context, final String siteId, final SyncHeartbeatCallback callback) {
+    public static void syncHeartbeat(final Context context, final String clientId, final SyncHeartbeatCallback callback) {
         Call<HeartbeatResponse> syncHeartbeatCall = userAgentService.syncHeartbeat(Preferences.getClientID(context));
         syncHeartbeatCall.enqueue(new Callback<HeartbeatResponse>() {
             @Override

@@ -38,7 +38,7 @@ public class VPNService extends android.net.VpnService {
 	public static final String BROADCAST_ACTION_SERVICE_STATE_CHANGED = "com.welvito.androidfilter.SERVICE_STATE_CHANGED";
 	public static final boolean USE_FOREGROUND_SERVICE = true;
 
-	public static final boolean DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS = true;
+	public static final boolean DEFAULT_REASSIGN_CURRENT_INTERFACE_ADDRESS = true;
 
 	public static final PreferredProtocol DEFAULT_DNS_PROTOCOL = PreferredProtocol.ADAPTIVE;
 	public static final boolean DEFAULT_PREPARE_BEFORE_STARTING_VPN = false;
@@ -65,7 +65,7 @@ public class VPNService extends android.net.VpnService {
 	 */
 	public static VPNService instance;
 	private static final int NOTIFICATION_ID = 1;
-	private boolean reassignCurrentInterfaceAddress = DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS;
+	private boolean reassignCurrentInterfaceAddress = DEFAULT_REASSIGN_CURRENT_INTERFACE_ADDRESS;
 	private PreferredProtocol dnsProtocol = DEFAULT_DNS_PROTOCOL;
 
 	public static final String START_ACTION_KEEP_ALIVE = "com.welvito.androidfilter.KEEP_ALIVE";
@@ -100,7 +100,7 @@ public class VPNService extends android.net.VpnService {
 	private void restartingService() {
 		LogFactory.writeMessage( this, LOG_TAG, "Restarting the service" );
 		VpnService.prepare(this);
-		startService( this, dns1, dns2, clientId, DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS, DEFAULT_PREPARE_BEFORE_STARTING_VPN, DEFAULT_DNS_PROTOCOL );
+		startService( this, dns1, dns2, clientId, DEFAULT_REASSIGN_CURRENT_INTERFACE_ADDRESS, DEFAULT_PREPARE_BEFORE_STARTING_VPN, DEFAULT_DNS_PROTOCOL );
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class VPNService extends android.net.VpnService {
 				// This indicates that nothing should be created
 			} else {
 				if (intent.hasExtra("reassignAddress")) {
-					this.reassignCurrentInterfaceAddress = intent.getBooleanExtra("reassignAddress", DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS);
+					this.reassignCurrentInterfaceAddress = intent.getBooleanExtra("reassignAddress", DEFAULT_REASSIGN_CURRENT_INTERFACE_ADDRESS);
 				}
 				if (intent.hasExtra("command")) {
 					ServiceCommand command = (ServiceCommand) intent.getSerializableExtra("command");

@@ -60,11 +60,8 @@ public class HostnameProvider {
         private final boolean requiresTelephonePermission;
         private final int requiredAndroidVersion;
 
-        /**
-         * The first argument is stored as the telephony permission flag.
-         */
-        IDType(boolean activated, int requiredAndroidVersion){
-            requiresTelephonePermission = activated;
+        IDType(boolean requiresTelephonePermission, int requiredAndroidVersion){
+            this.requiresTelephonePermission = requiresTelephonePermission;
             this.requiredAndroidVersion = requiredAndroidVersion;
         }
 

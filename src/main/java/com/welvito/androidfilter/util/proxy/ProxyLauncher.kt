@@ -485,9 +485,9 @@ class ProxyLauncher(val context: VPNService, val upstreamServers: List<IPPortPai
     private val queryListener = object : QueryLogger {
         override fun onDeviceQuery(
             questionMessage: DnsMessage,
-            id: Int
+            ipVersion: Int
         ) {
-            queryListeners.forEach { it.onDeviceQuery(questionMessage, id) }
+            queryListeners.forEach { it.onDeviceQuery(questionMessage, ipVersion) }
         }
 
         override fun cleanup() {}

@@ -26,11 +26,11 @@ import org.minidns.dnsmessage.Question
 import org.minidns.record.Record
 import org.minidns.record.TXT
 
-class TransparentProxyAwareFilterHandle(val clientUUID: UUID, timeout: Long?, tlsUpstreamDNSServers: Set<TLSUpstreamAddress>, upstreamDNSServers: Set<IPPortPair>, excludedNames: Set<String>?, val preferTLS: Boolean) :
+class TransparentProxyAwareFilterHandle(val clientUUID: UUID, userId: Long?, tlsUpstreamDNSServers: Set<TLSUpstreamAddress>, upstreamDNSServers: Set<IPPortPair>, serversToHandle: Set<String>?, val preferTLS: Boolean) :
 	ForwardedQuery() {
-	val udpHandle = FilterUdpHandle(clientUUID, timeout, upstreamDNSServers, excludedNames)
-	val tcpHandle = FilterTcpHandle(clientUUID, timeout, upstreamDNSServers, excludedNames)
-	val tlsHandle = FilterTlsHandle(clientUUID, timeout, tlsUpstreamDNSServers, excludedNames)
+	val udpHandle = FilterUdpHandle(clientUUID, userId, upstreamDNSServers, serversToHandle)
+	val tcpHandle = FilterTcpHandle(clientUUID, userId, upstreamDNSServers, serversToHandle)
+	val tlsHandle = FilterTlsHandle(clientUUID, userId, tlsUpstreamDNSServers, serversToHandle)
 	private val logTag = "[TransparentProxyAwareFilterHandle]"
 
 	/**
