@@ -61,7 +61,7 @@ public class MainFragment extends Fragment {
     private BroadcastReceiver serviceStateBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.welvito.androidfilter.SERVICE_STATE_CHANGED")) {
+            if (intent.getAction().equals(VPNService.BROADCAST_ACTION_SERVICE_STATE_CHANGED)) {
                 // The Locale.ROOT lowercasing keeps the matching independent of the device locale.
                 // An unknown state leaves the flag unchanged but still refreshes the UI.
                 String state = intent.getStringExtra("state").toLowerCase(Locale.ROOT);
@@ -222,8 +222,8 @@ public class MainFragment extends Fragment {
         super.onAttach(context);
         // Registered on attach and unregistered on detach, so the receivers survive view
         // recreation. Keep the pair balanced.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateBroadcastReceiver, new IntentFilter("com.welvito.androidfilter.SERVICE_STATE_CHANGED"));
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(pinSuccessReceiver, new IntentFilter("com.welvito.androidfilter.PIN_CORRECT"));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateBroadcastReceiver, new IntentFilter(VPNService.BROADCAST_ACTION_SERVICE_STATE_CHANGED));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(pinSuccessReceiver, new IntentFilter(PinActivity.BROADCAST_ACTION_PIN_SUCCESS));
     }
 
     @Override

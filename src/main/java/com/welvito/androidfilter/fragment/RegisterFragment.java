@@ -133,9 +133,9 @@ public class RegisterFragment extends Fragment {
             // the account-permission request and the local-domain check below.
             String id = HostnameProvider.getDeviceUniqueIdentifier(this, shouldPromptForHostname);
 
-            if (shouldPromptForHostname || !id.equals("android_device")) {
+            if (shouldPromptForHostname || !id.equals(HostnameProvider.DEFAULT_HOSTNAME)) {
 
-                if (!id.equals("requesting permission for accessing this IDType.")) {
+                if (!id.equals(HostnameProvider.HOSTNAME_REQUESTING_PERMISSION)) {
                     this.hostname.setText(id);
                     requestClientID(sk, id);
                 } else {
@@ -299,11 +299,10 @@ public class RegisterFragment extends Fragment {
         // An account-permission result always retries registration. A granted phone-state
         // permission fetches the pending hostname. A denied one requests READ_PHONE_STATE again
         // through the activity. An interrupted request, with no results, changes nothing.
-        if (requestCode != REQUEST_TELEPHONY_PERMISSION)
+        if (requestCode != REQUEST_TELEPHONY_PERMISSION) {
             if (requestCode == REQUEST_ACCOUNT_PERMISSION)
                 beginRegister(true, isAutoregistering);
-            else {}
-        else if (grantResults.length == 0)
+        } else if (grantResults.length == 0)
             return;
         else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (waitingForHostname) {

@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * VPN service that runs the DNS proxy as a foreground service.
  */
-public class VPNService extends android.net.VpnService {
+public class VPNService extends VpnService {
 
 	/**
 	 * Local broadcast carrying a "state" extra of STARTED, DESTROYED or REVOKED.
@@ -140,8 +140,7 @@ public class VPNService extends android.net.VpnService {
 
 	private void updateNotification() {
 		createNotification();
-		String to_send = BASE_NOTIFICATION_TEXT;
-		final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText( to_send );
+		final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText( BASE_NOTIFICATION_TEXT );
 		notification.setStyle( bigText );
 		// API 34 requires a foreground service type. FOREGROUND_SERVICE_TYPE_MANIFEST uses the
 		// types declared in the manifest.
@@ -238,15 +237,14 @@ public class VPNService extends android.net.VpnService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Comes first so startForeground is called on every start, including the early returns. 2
-		// equals START_NOT_STICKY.
+		// Comes first so startForeground is called on every start, including the early returns.
 		updateNotification();
-		if (stop) return 2;
+		if (stop) return START_NOT_STICKY;
 		LogFactory.writeMessage( this, LOG_TAG, "onStartCommand() called", intent );
 
 		// The system starts the service with this action when the VPN is launched from settings.
 		// Without a stored client ID the VPN is not brought up.
-		if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase( "android.net.VpnService" )) {
+		if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase( VpnService.SERVICE_INTERFACE )) {
 			// service started by settings
 			// if there is no set clientId, stop service and do not activate VPN (return START_NOT_STICKY)
 			String clientId = Preferences.getClientIDOrNull(this);

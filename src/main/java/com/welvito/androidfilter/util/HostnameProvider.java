@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.welvito.androidfilter.fragment.RegisterFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,9 +152,9 @@ public class HostnameProvider {
                 // requireActivity() throws IllegalStateException when the fragment is not
                 // attached, and that exception is not caught here.
                 if(ContextCompat.checkSelfPermission(fragment.requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
-                    // The request completes asynchronously with request code 2. The marker string
-                    // tells the caller that no ID was determined yet.
-                    fragment.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+                    // The request completes asynchronously. The marker string tells the caller that
+                    // no ID was determined yet.
+                    fragment.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, RegisterFragment.REQUEST_TELEPHONY_PERMISSION);
                     return HOSTNAME_REQUESTING_PERMISSION;
                 }
             }else if(idType.requiresTelephonePermission){

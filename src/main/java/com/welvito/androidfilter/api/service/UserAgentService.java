@@ -33,7 +33,7 @@ public interface UserAgentService {
      * The client ID goes in the path segment, not in the body.
      */
     @GET("/v1/user_agents/{client_id}/heartbeat")
-    Call<com.welvito.androidfilter.api.model.useragent.HeartbeatResponse> syncHeartbeat(@Path("client_id") String clientID);
+    Call<HeartbeatResponse> syncHeartbeat(@Path("client_id") String clientID);
     @POST("/v1/user_agents/{client_id}/uninstall")
     Call<Void> uninstall(@Path("client_id") String clientID);
 }

@@ -103,32 +103,25 @@ class ProxyLauncher(val context: VPNService, val upstreamServers: List<IPPortPai
         // enters the tunnel.
         upstreamServers.forEach { builder.addDnsServer(it.ip); builder.addRoute(it.ip, if (it.isIpv6) 128 else 32) }
 
-        var appName: String
-        var flags: Int
         try {
-            appName = "com.android.vending"
             // A package that is not installed throws and ends this block, so packages listed after
             // it are not excluded.
-            builder.addDisallowedApplication(appName)
+            builder.addDisallowedApplication("com.android.vending")
 
-            appName = context.packageName
-            builder.addDisallowedApplication(appName)
+            builder.addDisallowedApplication(context.packageName)
 
             // whatsapp for call feature
             if (allowWhatsappCalls()) {
-                appName = "com.whatsapp"
-                builder.addDisallowedApplication(appName)
+                builder.addDisallowedApplication("com.whatsapp")
             }
 
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
 
-        val rel = Build.VERSION.RELEASE
-        val sdk_int = Build.VERSION.SDK_INT
         builder.setMtu(1500)
         // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is added there.
-        flags = if (sdk_int >= 31 /*Build.VERSION_CODES.S*/) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_CANCEL_CURRENT
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_CANCEL_CURRENT
 
 
         // Open the app from the system VPN settings
@@ -242,9 +235,8 @@ class ProxyLauncher(val context: VPNService, val upstreamServers: List<IPPortPai
             }
         }
 
-        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
-        handlers.add(DropPacketsHandler(connectivityManager, displayManager, DropPacketsHandler.Mode.DROP_PACKETS, { }, scope = ProxyScope))
+        handlers.add(DropPacketsHandler(cm, displayManager, DropPacketsHandler.Mode.DROP_PACKETS, { }, scope = ProxyScope))
 
         val localDomainsList = Preferences.getLocalDomains(context).toList()
         if (localDomainsList.isNotEmpty()) {

@@ -14,11 +14,11 @@ class RegisterErrorResponse {
          */
         private set
 
-    /** If there is an error, should be `true`. */
+    /**
+     * If there is an error, should be `true`. Stays false only if the "error" key is absent. An
+     * explicit JSON null gives null.
+     */
     @SerializedName("error") val error: Boolean? = false
 
-    /**
-     * Stays false only if the "error" key is absent. An explicit JSON null gives null.
-     */
     override fun toString() = "RegisterErrorResponse(error=$error, message=$message)"
 }
