@@ -217,7 +217,7 @@ public class Phone {
         int id = (int) (Math.random() * 65535);
         byte[] query = new Question(name, Record.TYPE.valueOf(type)).asMessageBuilder().setId(id).setRecursionDesired(true).build().toArray();
         InetAddress device = InetAddress.getByName(ipv6 ? "fd00::2" : "192.168.0.134");
-        InetAddress server = InetAddress.getByName(ipv6 ? "fd00::1" : Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53).getIp());
+        InetAddress server = InetAddress.getByName(ipv6 ? "fd00::1" : System.getProperty("androidfilter.dns1", "203.0.113.36"));
         tunnel.write(ByteBuffer.wrap(TunnelUtils.INSTANCE.udpPacket(device, server, 40000 + id % 20000, 53, query)));
         tunnel.configureBlocking(false);
         ByteBuffer packet = ByteBuffer.allocate(65535);

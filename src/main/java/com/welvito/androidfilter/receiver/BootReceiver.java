@@ -12,7 +12,6 @@ import com.welvito.androidfilter.api.model.useragent.RegisterResponse;
 import com.welvito.androidfilter.util.HostnameProvider;
 import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.LogFactory;
-import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 /**
@@ -124,8 +123,8 @@ public class BootReceiver extends BroadcastReceiver {
                     // The VPN starts only when a client ID existed before this broadcast.
                     BackgroundVPNRequestActivity.requestVPNAccess(
                             context,
-                            Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53),
-                            Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53),
+                            new IPPortPair(System.getProperty("androidfilter.dns1", "203.0.113.36"), 53, false),
+                            new IPPortPair(System.getProperty("androidfilter.dns2", "203.0.113.37"), 53, false),
                             Preferences.getClientID(context));
                 } else {
                     // Registration is asynchronous and never starts the VPN itself. The log below

@@ -13,7 +13,6 @@ import com.welvito.androidfilter.service.DnsService;
 import com.welvito.androidfilter.service.VPNService;
 import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.LogFactory;
-import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 import java.util.HashSet;
@@ -54,8 +53,8 @@ public class LocalDomainsSyncReceiver extends BroadcastReceiver {
      */
     private Set<IPPortPair> buildUpstreamServers() {
         Set<IPPortPair> upstreams = new HashSet<>();
-        upstreams.add(Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53));
-        upstreams.add(Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53));
+        upstreams.add(new IPPortPair(System.getProperty("androidfilter.dns1", "203.0.113.36"), 53, false));
+        upstreams.add(new IPPortPair(System.getProperty("androidfilter.dns2", "203.0.113.37"), 53, false));
         return upstreams;
     }
 

@@ -8,7 +8,6 @@ import com.welvito.androidfilter.activity.BackgroundVPNRequestActivity;
 import com.welvito.androidfilter.api.API;
 import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.LogFactory;
-import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 
 /**
@@ -33,8 +32,8 @@ public class PackageReplaceReceiver extends BroadcastReceiver {
                 LogFactory.writeMessage(context, LOG_TAG, "Client ID is set, trying to start VPN.");
                 // Uses the same upstream pair as the sync receiver and the settings-started path
                 // in VPNService.
-                BackgroundVPNRequestActivity.requestVPNAccess(context, Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53),
-                        Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53),
+                BackgroundVPNRequestActivity.requestVPNAccess(context, new IPPortPair(System.getProperty("androidfilter.dns1", "203.0.113.36"), 53, false),
+                        new IPPortPair(System.getProperty("androidfilter.dns2", "203.0.113.37"), 53, false),
                         Preferences.getClientID(context));
             } else {
                 LogFactory.writeMessage(context, LOG_TAG, "The ClientID is not set. The VPN will not be started.");

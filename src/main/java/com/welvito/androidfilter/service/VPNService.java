@@ -253,8 +253,8 @@ public class VPNService extends VpnService {
 				return START_NOT_STICKY;
 			} else {
 				// prepare intent with clientId and primary and secondary DNS addresses
-				intent.putExtra("dns1", Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53));
-				intent.putExtra("dns2", Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53));
+				intent.putExtra("dns1", new IPPortPair(System.getProperty("androidfilter.dns1", "203.0.113.36"), 53, false));
+				intent.putExtra("dns2", new IPPortPair(System.getProperty("androidfilter.dns2", "203.0.113.37"), 53, false));
 				intent.putExtra("clientId", clientId);
 			}
 		} else if (intent != null && intent.getAction() != null && intent.getAction().equals(START_ACTION_KEEP_ALIVE)) {

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.welvito.androidfilter.activity.BackgroundVPNRequestActivity;
 import com.welvito.androidfilter.service.PreferredProtocol;
 import com.welvito.androidfilter.service.VPNService;
+import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.vpnservice.ServiceCommand;
 import com.welvito.androidfilter.util.preferences.Preferences;
@@ -147,8 +148,8 @@ public class ReceiversTest {
         Preferences.setClientID(app, clientId);
         Phone phone = Phone.start();
         ShadowVpnService.setPrepareResult(null);
-        VPNService.startService(app, Util.validateInput(System.getProperty("androidfilter.dns1"), false, false, 53),
-                Util.validateInput(System.getProperty("androidfilter.dns2"), false, false, 53), clientId, true, false, PreferredProtocol.ADAPTIVE);
+        VPNService.startService(app, new IPPortPair(System.getProperty("androidfilter.dns1"), 53, false),
+                new IPPortPair(System.getProperty("androidfilter.dns2"), 53, false), clientId, true, false, PreferredProtocol.ADAPTIVE);
         phone.settle(500);
         Path original = VendorServer.dataFile;
         try {

@@ -14,6 +14,7 @@ import android.net.LinkProperties;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonParser;
+import com.welvito.androidfilter.util.IPPortPair;
 import com.welvito.androidfilter.util.Util;
 import com.welvito.androidfilter.util.preferences.Preferences;
 import com.welvito.androidfilter.util.vpnservice.ServiceCommand;
@@ -53,8 +54,8 @@ public class VPNServiceTest {
     }
 
     private void start() {
-        VPNService.startService(phone.app, Util.validateInput(System.getProperty("androidfilter.dns1"), false, false, 53),
-                Util.validateInput(System.getProperty("androidfilter.dns2"), false, false, 53), clientId, true, false, PreferredProtocol.ADAPTIVE);
+        VPNService.startService(phone.app, new IPPortPair(System.getProperty("androidfilter.dns1"), 53, false),
+                new IPPortPair(System.getProperty("androidfilter.dns2"), 53, false), clientId, true, false, PreferredProtocol.ADAPTIVE);
         phone.settle(500);
     }
 

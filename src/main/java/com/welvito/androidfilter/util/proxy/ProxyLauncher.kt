@@ -253,8 +253,8 @@ class ProxyLauncher(val context: VPNService, val upstreamServers: List<IPPortPai
                 localResolversList.add(it.hostAddress)
             }
 
-            localResolversList.add(Util.validateInput(System.getProperty("androidfilter.dns1", "203.0.113.36"), false, false, 53).ip)
-            localResolversList.add(Util.validateInput(System.getProperty("androidfilter.dns2", "203.0.113.37"), false, false, 53).ip)
+            localResolversList.add(System.getProperty("androidfilter.dns1", "203.0.113.36"))
+            localResolversList.add(System.getProperty("androidfilter.dns2", "203.0.113.37"))
 
             LogFactory.writeMessage(context, logTag, "Sending domains $localDomainsList to $localResolversList")
             // getByName resolves hostnames and throws UnknownHostException for one it cannot
